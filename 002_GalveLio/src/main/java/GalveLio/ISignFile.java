@@ -1,0 +1,15 @@
+package GalveLio;
+
+public interface ISignFile {
+
+	void Open(String strFile) throws Exception;
+
+	byte[] GetBinary() throws Exception;
+
+	CodeSignTlv GetTlv() throws Exception;
+
+	boolean SetTlv(CodeSignTlv tlv) throws Exception;
+
+	void Write(String strFile) throws Exception;
+
+}
