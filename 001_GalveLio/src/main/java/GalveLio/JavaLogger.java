@@ -2,16 +2,27 @@ package GalveLio;
 
 import java.util.Date;
 
-public class JavaLogger implements LogInterface 
-{
-	public void log(String aMsg)
-	{
-		System.out.println(new Date().toString() + " " + aMsg);
-		
+/**
+ * Implements basic logger interface using std output.
+ *
+ */
+public class JavaLogger implements LogInterface {
+	/**
+	 * Writes a timestamped message to standard output
+	 * 
+	 * @param strMsg
+	 *        -- The message to log
+	 */
+	public void log(String strMsg) {
+		System.out.println((new Date().toString()) + " " + strMsg);
 	}
-	
-	public void debuglog(String aMsg)
+
+	/**
+	 * Writes a timestamped debug message to standard output
+	 * 
+	 */
+	public void debuglog(String strMsg)
 	{
-		System.out.println(new Date().toString() + " " + "Dbg: "+ aMsg);
+		System.out.println((new Date().toString()) + " " + "Dbg: " + strMsg);
 	}
 }

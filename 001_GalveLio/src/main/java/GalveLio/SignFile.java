@@ -4,452 +4,468 @@ import java.io.FileNotFoundException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-public class SignFile implements ISignFile
-{
-	//
-	// Constructors
-	//
-	public SignFile()
-	{
-		m_bFileBuf = null;
-		m_bBinaryBuf = null;
-		m_csTlv = null;
-		m_logger = null;
-	}
-	
-	public SignFile(LogInterface lLog)
-	{
-		this();
-		m_logger = lLog;
-	}
-	
-	//
-	// Debugging methods
-	//
-	public void toLog(String strMessage)
-	{
-		if (null != m_logger)
-			m_logger.log(strMessage);
-	}
-	
-	public void toDebugLog(String strMessage)
-	{
-		if (null != m_logger)
-			m_logger.debuglog(strMessage);
-	}	
-	
-	//
-	// Public Methods
-	//
-	public void Open(String FileName) throws FileNotFoundException, CodeSignException
-	{
-		ClearPrivateData();
-		try
-		{
-			toLog("Reading file " + FileName);
-			m_bFileBuf = BinaryFile.Read(FileName);
-			m_bBinaryBuf = GetBinary();
-			m_csTlv = GetTlv();
-		}
-		catch (FileNotFoundException fnf)
-		{
-			throw fnf;
-		}
-		catch (CodeSignException cse)
-		{
-			throw cse;
-		}
-	}
+public class SignFile implements ISignFile {
 
-	public byte[] GetBinary() throws CodeSignException
-	{
-		if (null != m_bBinaryBuf)
-			return m_bBinaryBuf;
-		if (IsBashFile())
-		{
-			byte[] b1 = GetBashBinary();
-			toLog("Got binary from bash file.  Length = " + b1.length);
-			return b1;
-		}
-		else if ((new Elf_Ehdr(m_bFileBuf)).IsElfFile())
-		{
-			byte[] b2 = GetElfBinary();
-			toLog("Got binary from ELF file.  Length = " + b2.length);
-			return b2;
-		}
-		throw new CodeSignException("Only support signable bash or binary files");
-	}
-	
-	public CodeSignTlv GetTlv() throws NullPointerException, CodeSignException
-	{
-		if (null == m_bFileBuf || null == m_bBinaryBuf)
-			throw new NullPointerException("GetTlv - Signable file was not openned");
-		toLog("Reading CSTLV...");
-		if (null != m_csTlv)
-			return m_csTlv;
-		if (m_bBinaryBuf.length == m_bFileBuf.length)
-			throw new CodeSignException("File has not been signed, there is no signature structure attached to the file");
-		CodeSignTlv cetlv = new CodeSignTlv(m_logger);
-		byte[] buf = new byte[m_bFileBuf.length - m_bBinaryBuf.length];
-		System.arraycopy(m_bFileBuf, m_bBinaryBuf.length, buf, 0, buf.length);
-		cetlv.SetCodeSignTlv(buf);
-		toLog("CSTLV length = " + buf.length);
-		return cetlv;
-	}
-	
-	public boolean SetTlv(byte bCodeSign[]) throws IllegalArgumentException
-	{
-		if (null == bCodeSign)
-			throw new IllegalArgumentException("byte[] parameter must not be null");
-		if (null == m_csTlv)
-			m_csTlv = new CodeSignTlv(m_logger);
-		m_csTlv.SetCodeSignTlv(bCodeSign);
-		return true;
-	}
-	
-	public boolean SetTlv(CodeSignTlv cstlv) throws IllegalArgumentException
-	{
-		if (null == cstlv)
-			throw new IllegalArgumentException("CodeSignTlv parameter must not be null");
-		m_csTlv = cstlv;
-		return true;
-	}
-	
-	public void Write(String strFile) throws Exception
-	{
-		byte b[] = m_csTlv.GetCodeSignTlv();
-		if (null == b)
-			return;
-		byte b2[] = new byte[b.length+m_bBinaryBuf.length];
-		System.arraycopy(m_bBinaryBuf, 0, b2, 0, m_bBinaryBuf.length);
-		System.arraycopy(b, 0, b2, m_bBinaryBuf.length, b.length);
-		BinaryFile.Write(strFile, b2);
-	}
-	
-	//
-	// Private methods
-	//
-	
-	private void ClearPrivateData()
-	{
-		m_bFileBuf = null;
-		m_bBinaryBuf = null;
-		m_csTlv = null;
-	}
-	
-	private boolean IsBashFile() throws NullPointerException
-	{
-		if (null == m_bFileBuf) 
-			throw new NullPointerException("IsBashFile - Sign File must be open before checking type");
-		String s = new String(m_bFileBuf, 0, 20);
-		if (!s.startsWith(m_strBashHeader_bash) && !s.startsWith(m_strBashHeader_sh)) 
-			return false;
-		else
-			return true;
-	}
-	
-	private boolean isElfFile() throws NullPointerException {
-		if (null == m_bFileBuf) 
-			throw new NullPointerException("isElfFile - Sign File must be open before checking type");
-		return (new Elf_Ehdr(m_bFileBuf)).IsElfFile();
-	}
-	
-	private byte[] GetBashBinary() throws CodeSignException
-	{
-		try
-		{
-			int iBinaryLength = GetBashBinaryLength();
-			byte b[] = new byte[iBinaryLength];
-			System.arraycopy(m_bFileBuf, 0, b, 0, iBinaryLength);
-			return b;
-		}
-		catch (CodeSignException cse)
-		{
-			throw cse;
-		}
-	}
-	
-	private byte[] GetElfBinary() throws CodeSignException
-	{
-		long lBinaryLength = getElfBinaryLength();
-		if (lBinaryLength <= 0) 
-			throw new CodeSignException("The length of the ELF file is zero");
-		if ((int)lBinaryLength < 0) 
-			throw new CodeSignException("The length of the ELF file is out of range");
-		byte b[] = new byte[(int)lBinaryLength];
-		System.arraycopy(m_bFileBuf, 0, b, 0, (int)lBinaryLength);
-		return b;
-	}
-	
-	private int GetBashBinarySizeOffset() throws CodeSignException
-	{
-		if (null == m_bFileBuf)
-			throw new CodeSignException("SignFile has not been initialized.  Must call SignFile.open");
-		String s = new String(m_bFileBuf, 0, 1000);
-		int iOffsetBashSize = s.indexOf(m_strBashSizeVariable);
-		if (-1 == iOffsetBashSize)
-			throw new CodeSignException("Not a signable Bashe file");
-		toDebugLog("SignFile::GetBashBinarySizeOffset iOffsetBashSize = " + iOffsetBashSize);
-		toDebugLog("SignFile::GetBashBinarySizeOffset m_strBashSizeVariable.length() = " + m_strBashSizeVariable.length());
-		iOffsetBashSize += m_strBashSizeVariable.length();
-		toDebugLog("SignFile::GetBashBinarySizeOffset iOffsetBashSize = " + iOffsetBashSize);
-		return iOffsetBashSize;	
-	}
-	
-	private int GetTimestamp_BASHOffset() throws CodeSignException
-	{
-		if (null == m_bFileBuf)
-			throw new CodeSignException("SignFile has not been initialized.  Must call SignFile.open");
-		String s = new String(m_bFileBuf, 0, 1000);
-		int iOffsetBashSize = s.indexOf(m_strTimestampVariable);
-		if (-1 == iOffsetBashSize)
-			throw new CodeSignException("Not a signable Bash file");
-		toDebugLog("SignFile::GetTimestamp_BASHOffset iOffsetTimestamp = " + iOffsetBashSize);
-		toDebugLog("SignFile::GetTimestamp_BASHOffset m_strTimestampVariable.length() = " + m_strTimestampVariable.length());
-		iOffsetBashSize += m_strTimestampVariable.length();
-		toDebugLog("SignFile::GetTimestamp_BASHOffset iOffsetTimestamp = " + iOffsetBashSize);
-		return iOffsetBashSize;	
-	}	
-	
-	private int GetBashBinaryLength() throws CodeSignException
-	{
-		int iOffsetBashSize = 0;
-		try
-		{
-			iOffsetBashSize = GetBashBinarySizeOffset();
-		}
-		catch (CodeSignException cse)
-		{
-			throw cse;
-		}
-		String s = new String(m_bFileBuf, 0, 1000);
-		String strBaseSize = s.substring(iOffsetBashSize, iOffsetBashSize + m_strBashSizeVariableDefault.length());
-		toDebugLog("SignFile::GetBashBinaryLength strBaseSize = " + strBaseSize);
-		int iBaseSize = (Integer.decode(strBaseSize)).intValue();
-		toDebugLog("SignFile::GetBashBinaryLength iBaseSize = " + iBaseSize);
-		if (0 == iBaseSize)
-			return m_bFileBuf.length;
-		else
-			return iBaseSize;
-	}
-	
-	private void SetBashBinaryLength(int iLength) throws CodeSignException
-	{
-		try
-		{
-			String strLen = Integer.toHexString(iLength);
-			String strMsg = "0x";
-			for (int i = 0; i < (m_strBashSizeVariableDefault.length() - 2) - strLen.length(); i++)
-				strMsg += "0";
-			strMsg += strLen;
-			byte[] bTmp = strMsg.getBytes();
-			int iOffsetBashSize = GetBashBinarySizeOffset();
-			System.arraycopy(bTmp, 0, m_bBinaryBuf, iOffsetBashSize, bTmp.length);
-		}
-		catch (CodeSignException cse)
-		{
-			throw cse;
-		}
-	}
-	
-	private long getElfBinaryLength() throws CodeSignException {
-		Elf_Ehdr ee = new Elf_Ehdr(m_bFileBuf);
-		if (!ee.IsElfFile()) 
-			throw new CodeSignException("Unable to retrieve length of non-Elf file");
-		return ee.GetElfBinaryLength();
-	}
-	
-	public void SetTimestamp(long lTimestamp) throws CodeSignException, Exception {
-		if (IsBashFile())
-			SetTimestamp_BASH(lTimestamp);
-		else if ((new Elf_Ehdr(m_bFileBuf)).IsElfFile())
-			SetTimestamp_ELF(lTimestamp);
-	}
-	
-	public long GetTimestamp() throws CodeSignException {
-		if (IsBashFile())
-			return GetTimestamp_BASH();
-		else if ((new Elf_Ehdr(m_bFileBuf)).IsElfFile())
-			return GetTimestamp_ELF();
-		else
-			return 0;
-	}
-	
-	private long GetTimestamp_ELF() throws CodeSignException {
-		ElfFile_Timestamp ts = new ElfFile_Timestamp(m_bFileBuf);
-		long l = ts.get();
-		return l;
-	}
-	
-	private long GetTimestamp_BASH() throws CodeSignException
-	{
-		int iOffsetTimestamp = GetTimestamp_BASHOffset();
-		if (0 == iOffsetTimestamp)
-			return 0;
-		String s = new String(m_bFileBuf, 0, 1000);
-		String strTimestamp = s.substring(iOffsetTimestamp + 2, iOffsetTimestamp + 2 + m_strTimestampVariableDefault.length() - 2);
-		toDebugLog("SignFile::GetTimestamp_BASH strTimestamp = " + strTimestamp);
-		long lTimestamp;
-		try
-		{
-			lTimestamp = Long.parseLong(strTimestamp, 16);
-		}
-		catch (Exception e) {
-			return 0;
-		}
-		toDebugLog("SignFile::GetTimestamp_BASH timestamp = " + lTimestamp);
-		return lTimestamp;
-		
-	}
+    private static final String m_strBashHeader_bash = "#!/bin/bash";
 
-	private void SetTimestamp_ELF(long l) throws CodeSignException {
-		throw new CodeSignException("Not implemented");
-	}	
-	
-	private void SetTimestamp_BASH(long lTimestamp) throws CodeSignException
-	{
-		try
-		{
-			String strLen = Long.toHexString(lTimestamp);
-			String strMsg = "0x";
-			for (int i = 0; i < (m_strTimestampVariableDefault.length() - 2) - strLen.length(); i++)
-				strMsg += "0";
-			strMsg += strLen;
-			byte[] bTmp = strMsg.getBytes();
-			int iOffsetTimestamp = GetTimestamp_BASHOffset();
-			System.arraycopy(bTmp, 0, m_bBinaryBuf, iOffsetTimestamp, bTmp.length);
-		}
-		catch (CodeSignException cse)
-		{
-			throw cse;
-		}
-	}
-	
-	//
-	// Private data members
-	//
-	private byte[] m_bFileBuf;
-	private byte[] m_bBinaryBuf;	// Code Sign file without code sign TLV
-	private CodeSignTlv m_csTlv;		// Code Sign TLV
-	
-	private LogInterface m_logger;
-	
-	//
-	// Static data members
-	//
-	private final static String m_strBashHeader_bash = "#!/bin/bash";
-	private final static String m_strBashHeader_sh = "#!/bin/sh";
-	private final static String m_strBashSizeVariable = "BASH_BASE_SIZE=";
-	private final static String m_strBashSizeVariableDefault = "0x00000000";
-	private final static String m_strTimestampVariable = "CISCO_AC_TIMESTAMP=";
-	private final static String m_strTimestampVariableDefault = "0x0000000000000000";
-	
-	final class ElfFile_Timestamp {
+    private static final String m_strBashHeader_sh = "#!/bin/sh";
 
-		private byte[] _data;
-		private final byte[] TIMESTAMP_SECTION = { '_', '_', 't', 'i', 'm', 'e',
-				's', 't', 'a', 'm', 'p', 0 };
+    private static final String m_strBashSizeVariable = "BASH_BASE_SIZE=";
 
-		public byte[] getData() {
-			return _data;
-		}
+    private static final String m_strBashSizeVariableDefault = "0x00000000";
 
-		public void setData(byte[] b) {
-			_data = b;
-		}
+    private static final String m_strTimestampVariable = "CISCO_AC_TIMESTAMP=";
 
-		public ElfFile_Timestamp(byte[] b) {
-			init();
-			setData(b);
-		}
+    private static final String m_strTimestampVariableDefault = "0x0000000000000000";
+    private byte[] m_bFileBuf = null;
+    private byte[] m_bBinaryBuf = null;
+    private CodeSignTlv m_csTlv = null;
+    private LogInterface m_logger = null;
 
-		public long get() throws CodeSignException { 
-			int iOffset = moveTo(this.TIMESTAMP_SECTION);
-			ByteBuffer bb = ByteBuffer.wrap(getData(), iOffset, 8);
-			bb.order(ByteOrder.LITTLE_ENDIAN);
-			return bb.getLong();
-		}
+    /**
+     * Default constructor
+     */
+    public SignFile() {
+    }
 
-		public void set(long lTimestamp) throws CodeSignException {
-			int iOffset = moveTo(this.TIMESTAMP_SECTION);
-			ByteBuffer bb = ByteBuffer.wrap(getData(), iOffset, 8);
-			bb.order(ByteOrder.LITTLE_ENDIAN);
-			bb.putLong(lTimestamp);
-		}
+    public SignFile(LogInterface inLogger) {
+        m_logger = inLogger;
+    }
 
-		private void init() {
-			setData((byte[])null);
-		}
+    public void toLog(String message) {
+        if (m_logger != null) {
+            m_logger.log(message);
+        }
+    }
 
-		private int moveTo(byte [] b) throws CodeSignException {
-			
-			int iSectionDataOffset = -1;
-			Elf_Ehdr ee = new Elf_Ehdr(getData());
-			long eShOff = ee.get_e_shoff();
+    public void toDebugLog(String message) {
+        if (m_logger != null) {
+            m_logger.debuglog(message);
+        }
+    }
 
-			// First get the section header table offset.
-			if (0 > eShOff || 0 > (int)eShOff) 
-				throw new CodeSignException("iFirstSectionHeader out of range");
-			int iFirstSectionHeader = (int)eShOff;
-			
-			// Setup section iteration variables.
-			int iSection = 0;
-			int iSectionHeader = iFirstSectionHeader;
-			int iNumSections = ee.get_e_shnum();
-			long lStringTableOffset = 0;
-			int  iSectionNameTable = 0;
-			int  iSectionNameLength = 0;
-			boolean bNameFound = false;
-			
-			// Locate the section name string table, via sh_link of the first header when e_shstrndx is -1
-			if (-1 == ee.get_e_shstrndx()) {
-				Elf_Shdr es = new Elf_Shdr(getData(), iSectionHeader);
-				Elf_Shdr stringTableHeader = new Elf_Shdr(getData(), iSectionHeader + (es.get_sh_link() * Elf_Shdr.size()));
-				lStringTableOffset = stringTableHeader.get_sh_offset();
-			}
-			else {
-				Elf_Shdr stringTableHeader = new Elf_Shdr(getData(), iSectionHeader + (ee.get_e_shstrndx() * Elf_Shdr.size()));
-				lStringTableOffset = stringTableHeader.get_sh_offset();
-			}
-			if (0 > lStringTableOffset || 0 > (int)lStringTableOffset) 
-				throw new CodeSignException("iSectionNameTable out of range");
-			iSectionNameTable = (int)lStringTableOffset;
-			
-			// Iterate over the sections to find the interesting one.
-			while (!bNameFound && iSection < iNumSections)
-			{
-				Elf_Shdr sh = new Elf_Shdr(getData(), iSectionHeader);
-				int iSectionNameOffset = iSectionNameTable + sh.get_sh_name();
-				bNameFound = EqualByteStrings(b, getData(), iSectionNameOffset);
-				if (bNameFound)
-				{
-					// Once we find the section we want we record its data offset.
-					long lOffset = sh.get_sh_offset();
-					if (0 > lOffset || 0 > (int)lOffset)
-						throw new CodeSignException("sectionDataOffset out of range");
-					iSectionDataOffset = (int)lOffset;
-				} 
-				else 
-				{
-					++iSection;
-					iSectionHeader += Elf_Shdr.size();
-				}
-			}
-			
-			return iSectionDataOffset;
-		}
+    public void Open(String strPath) throws FileNotFoundException, CodeSignException {
+        ClearPrivateData();
+        try {
+            toLog("Reading file " + strPath);
+            m_bFileBuf = BinaryFile.Read(strPath);
+            m_bBinaryBuf = GetBinary();
+            m_csTlv = GetTlv();
+        }
+        catch (FileNotFoundException e) {
+            throw e;
+        }
+        catch (CodeSignException e) {
+            throw e;
+        }
+    }
 
-		private boolean EqualByteStrings(byte[] lhs, byte[] rhs, int rhs_offset)
-		{
-			int i;
-			boolean bEqual = true;
-			for (i = 0; 
-					bEqual && (0 != lhs[i]) && (0 != rhs[rhs_offset + i]) && i < lhs.length && rhs_offset + i < rhs.length; 
-					bEqual = (lhs[i] == rhs[rhs_offset + i]),
-					i += bEqual ? 1:0);
-			return bEqual && ((i == lhs.length - 1) && (rhs_offset + i < rhs.length));
-		}		
-		
-		
-	}
+    public byte[] GetBinary() throws CodeSignException {
+        byte[] bBinaryBuf = null;
+        if (null != m_bBinaryBuf) {
+            bBinaryBuf = m_bBinaryBuf;
+        }
+        else if (IsBashFile()) {
+            bBinaryBuf = GetBashBinary();
+            toLog("Got binary from bash file.  Length = " + bBinaryBuf.length);
+        }
+        else if (new Elf_Ehdr(m_bFileBuf).IsElfFile()) {
+            bBinaryBuf = GetElfBinary();
+            toLog("Got binary from ELF file.  Length = " + bBinaryBuf.length);
+        }
+        else {
+            throw new CodeSignException("Only support signable bash or binary files");
+        }
+        return bBinaryBuf;
+    }
+
+    public CodeSignTlv GetTlv() throws NullPointerException, CodeSignException {
+        if ((null != m_bFileBuf) && (null != m_bBinaryBuf)) {
+            toLog("Reading CSTLV...");
+
+            CodeSignTlv csTlv = m_csTlv;
+            if (null != csTlv) {
+                return csTlv;
+            }
+            if (m_bBinaryBuf.length == m_bFileBuf.length) {
+                throw new CodeSignException("File has not been signed, there is no signature structure attached to the file");
+            }
+
+            csTlv = new CodeSignTlv(m_logger);
+            byte[] bTlvBuf = new byte[m_bFileBuf.length - m_bBinaryBuf.length];
+            System.arraycopy(m_bFileBuf, m_bBinaryBuf.length, bTlvBuf, 0, bTlvBuf.length);
+            csTlv.SetCodeSignTlv(bTlvBuf);
+            toLog("CSTLV length = " + bTlvBuf.length);
+            return csTlv;
+        }
+        throw new NullPointerException("GetTlv - Signable file was not openned");
+    }
+
+    public boolean SetTlv(byte[] bTlvBuf) throws IllegalArgumentException {
+        if (null == bTlvBuf) {
+            throw new IllegalArgumentException("byte[] parameter must not be null");
+        }
+        if (null == m_csTlv) {
+            m_csTlv = new CodeSignTlv(m_logger);
+        }
+        m_csTlv.SetCodeSignTlv(bTlvBuf);
+        return true;
+    }
+
+    public boolean SetTlv(CodeSignTlv csTlv) throws IllegalArgumentException {
+        if (null == csTlv) {
+            throw new IllegalArgumentException("CodeSignTlv parameter must not be null");
+        }
+        m_csTlv = csTlv;
+        return true;
+    }
+
+    public void Write(String strPath) throws Exception {
+        byte[] bTlv = m_csTlv.GetCodeSignTlv();
+        if (null != bTlv) {
+            int iWriteBufSize = bTlv.length + m_bBinaryBuf.length;
+            byte[] bWriteBuf = new byte[iWriteBufSize];
+            System.arraycopy(m_bBinaryBuf, 0, bWriteBuf, 0, m_bBinaryBuf.length);
+            System.arraycopy(bTlv, 0, bWriteBuf, m_bBinaryBuf.length, bTlv.length);
+            BinaryFile.Write(strPath, bWriteBuf);
+        }
+    }
+
+    private void ClearPrivateData() {
+        m_bFileBuf = null;
+        m_bBinaryBuf = null;
+        m_csTlv = null;
+    }
+
+    /**
+     *
+     * @return  true if the file begins with a bash header
+     */
+    private boolean IsBashFile() throws NullPointerException {
+        if (null == m_bFileBuf) {
+            throw new NullPointerException("IsBashFile - Sign File must be open before checking type");
+        }
+        String strStart = new String(m_bFileBuf, 0, 20);
+        if (strStart.startsWith(m_strBashHeader_bash) || strStart.startsWith(m_strBashHeader_sh)) {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean isElfFile() throws NullPointerException {
+        if (null == m_bFileBuf) {
+            throw new NullPointerException("isElfFile - Sign File must be open before checking type");
+        }
+        Elf_Ehdr elfHdr = new Elf_Ehdr(m_bFileBuf);
+        return elfHdr.IsElfFile();
+    }
+
+    private byte[] GetBashBinary() throws CodeSignException {
+        byte[] bBuffer = null;
+        try {
+            int iBinaryLen = GetBashBinaryLength();
+            bBuffer = new byte[iBinaryLen];
+            System.arraycopy(m_bFileBuf, 0, bBuffer, 0, iBinaryLen);
+        }
+        catch (CodeSignException e) {
+            throw e;
+        }
+        return bBuffer;
+    }
+
+    private byte[] GetElfBinary() throws CodeSignException {
+        long lBinaryLen = getElfBinaryLength();
+        if (lBinaryLen <= 0) {
+            throw new CodeSignException("The length of the ELF file is zero");
+        }
+        int iBinaryLen = (int) lBinaryLen;
+        if (iBinaryLen < 0) {
+            throw new CodeSignException("The length of the ELF file is out of range");
+        }
+
+        byte[] bBuffer = new byte[iBinaryLen];
+        System.arraycopy(m_bFileBuf, 0, bBuffer, 0, iBinaryLen);
+        return bBuffer;
+    }
+
+    private int GetBashBinarySizeOffset() throws CodeSignException {
+        if (null == m_bFileBuf) {
+            throw new CodeSignException("SignFile has not been initialized.  Must call SignFile.open");
+        }
+
+        String strStart = new String(m_bFileBuf, 0, 1000);
+        int iOffsetBashSize = strStart.indexOf(m_strBashSizeVariable);
+        if (-1 == iOffsetBashSize) {
+            throw new CodeSignException("Not a signable Bashe file");
+        }
+
+        toDebugLog("SignFile::GetBashBinarySizeOffset iOffsetBashSize = " + iOffsetBashSize);
+        toDebugLog("SignFile::GetBashBinarySizeOffset m_strBashSizeVariable.length() = " + m_strBashSizeVariable.length());
+        iOffsetBashSize += m_strBashSizeVariable.length();
+        toDebugLog("SignFile::GetBashBinarySizeOffset iOffsetBashSize = " + iOffsetBashSize);
+
+        return iOffsetBashSize;
+    }
+
+    private int GetTimestamp_BASHOffset() throws CodeSignException {
+        if (null == m_bFileBuf) {
+            throw new CodeSignException("SignFile has not been initialized.  Must call SignFile.open");
+        }
+
+        String strStart = new String(m_bFileBuf, 0, 1000);
+        int iOffsetTimestamp = strStart.indexOf(m_strTimestampVariable);
+        if (-1 == iOffsetTimestamp) {
+            throw new CodeSignException("Not a signable Bash file");
+        }
+
+        toDebugLog("SignFile::GetTimestamp_BASHOffset iOffsetTimestamp = " + iOffsetTimestamp);
+        toDebugLog("SignFile::GetTimestamp_BASHOffset m_strTimestampVariable.length() = " + m_strTimestampVariable.length());
+        iOffsetTimestamp += m_strTimestampVariable.length();
+        toDebugLog("SignFile::GetTimestamp_BASHOffset iOffsetTimestamp = " + iOffsetTimestamp);
+
+        return iOffsetTimestamp;
+    }
+
+    private int GetBashBinaryLength() throws CodeSignException {
+        int iOffsetBashSize = 0;
+        try {
+            iOffsetBashSize = GetBashBinarySizeOffset();
+        }
+        catch (CodeSignException e) {
+            throw e;
+        }
+
+        String strStart = new String(m_bFileBuf, 0, 1000);
+        String strBaseSize = strStart.substring(iOffsetBashSize, iOffsetBashSize + m_strBashSizeVariableDefault.length());
+        toDebugLog("SignFile::GetBashBinaryLength strBaseSize = " + strBaseSize);
+        Integer intBaseSize = Integer.decode(strBaseSize);
+        int iBaseSize = intBaseSize.intValue();
+        toDebugLog("SignFile::GetBashBinaryLength iBaseSize = " + iBaseSize);
+        if (0 == iBaseSize) {
+            return m_bFileBuf.length;
+        }
+        if ((iBaseSize < 0) || (iBaseSize > m_bFileBuf.length)) {
+            throw new CodeSignException("The length of the bash file is out of range");
+        }
+        return iBaseSize;
+    }
+
+    private void SetBashBinaryLength(int iBinaryLen) throws CodeSignException {
+        try {
+            String strIntHex = Integer.toHexString(iBinaryLen);
+            String strBase = new String("0x");
+            for (int i = 0; i < (8 - strIntHex.length()); i++) {
+                strBase += "0";
+            }
+            String strBinaryLenHex = strBase + strIntHex;
+            byte[] bBinaryLenHex = strBinaryLenHex.getBytes();
+
+            int iOffsetBashSize = GetBashBinarySizeOffset();
+            System.arraycopy(bBinaryLenHex, 0, m_bBinaryBuf, iOffsetBashSize, bBinaryLenHex.length);
+        }
+        catch (CodeSignException e) {
+            throw e;
+        }
+    }
+
+    private long getElfBinaryLength() throws CodeSignException {
+        Elf_Ehdr elfHdr = new Elf_Ehdr(m_bFileBuf);
+        if (!elfHdr.IsElfFile()) {
+            throw new CodeSignException("Unable to retrieve length of non-Elf file");
+        }
+        return elfHdr.GetElfBinaryLength();
+    }
+
+    public void SetTimestamp(long timestamp) throws CodeSignException, Exception {
+        if (IsBashFile()) {
+            SetTimestamp_BASH(timestamp);
+        }
+        else {
+            Elf_Ehdr elfHdr = new Elf_Ehdr(m_bFileBuf);
+            if (elfHdr.IsElfFile()) {
+                SetTimestamp_ELF(timestamp);
+            }
+        }
+    }
+
+    public long GetTimestamp() throws CodeSignException {
+        if (IsBashFile()) {
+            return GetTimestamp_BASH();
+        }
+        else {
+            Elf_Ehdr elfHdr = new Elf_Ehdr(m_bFileBuf);
+            if (elfHdr.IsElfFile()) {
+                return GetTimestamp_ELF();
+            }
+        }
+        // In the unlikely event that the filetype is unhandled, return the value 0
+        return 0;
+    }
+
+    private long GetTimestamp_ELF() throws CodeSignException {
+        long timestamp = 0;
+        ElfFile_Timestamp eft = new ElfFile_Timestamp(m_bFileBuf);
+        timestamp = eft.get();
+        return timestamp;
+    }
+
+    private long GetTimestamp_BASH() throws CodeSignException {
+        long timestamp;
+        int iOffsetTimestamp = GetTimestamp_BASHOffset();
+
+        if (iOffsetTimestamp == 0) {
+            return 0;
+        }
+
+        // Skip the "0x" prefix and read the hex digits
+        String strStart = new String(m_bFileBuf, 0, 1000);
+        String strTimestamp = strStart.substring(iOffsetTimestamp + 2, iOffsetTimestamp + 2 + m_strTimestampVariableDefault.length() - 2);
+        toDebugLog("SignFile::GetTimestamp_BASH strTimestamp = " + strTimestamp);
+        timestamp = 0;
+        try {
+            timestamp = Long.parseLong(strTimestamp, 16);
+        }
+        catch (Exception ex) {
+            return 0;
+        }
+        toDebugLog("SignFile::GetTimestamp_BASH timestamp = " + timestamp);
+        return timestamp;
+    }
+
+    private void SetTimestamp_ELF(long uTimestamp) throws CodeSignException {
+        throw new CodeSignException("Not implemented");
+    }
+
+    private void SetTimestamp_BASH(long timestamp) throws CodeSignException {
+        try {
+            String strIntHex = Long.toHexString(timestamp);
+            String strBase = new String("0x");
+            final int TIMESTAMP_SH_VALUE_LENGTH = m_strTimestampVariableDefault.length() - 2;
+            for (int i = 0; i < (TIMESTAMP_SH_VALUE_LENGTH - strIntHex.length()); i++) {
+                strBase += "0";
+            }
+            String strBinaryLenHex = strBase + strIntHex;
+            byte[] bBinaryLenHex = strBinaryLenHex.getBytes();
+
+            int iOffsetTimestamp = GetTimestamp_BASHOffset();
+            System.arraycopy(bBinaryLenHex, 0, m_bBinaryBuf, iOffsetTimestamp, bBinaryLenHex.length);
+        }
+        catch (CodeSignException e) {
+            throw e;
+        }
+    }
+
+    final class ElfFile_Timestamp {
+
+        private final byte[] TIMESTAMP_SECTION = { 95, 95, 116, 105, 109, 101, 115, 116, 97, 109, 112, 0 };
+        private byte[] _data;
+
+        public byte[] getData() {
+            return _data;
+        }
+
+        public void setData(byte[] in) {
+            _data = in;
+        }
+
+        public ElfFile_Timestamp(byte[] inData) {
+            init();
+            setData(inData);
+        }
+
+        public long get() throws CodeSignException {
+            long timestamp = 0;
+
+            int timestampOffset = moveTo(TIMESTAMP_SECTION);
+            ByteBuffer bb = ByteBuffer.wrap(getData(), timestampOffset, 8);
+            bb.order(ByteOrder.LITTLE_ENDIAN);
+            timestamp = bb.getLong();
+
+            return timestamp;
+        }
+
+        public void set(long in) throws CodeSignException {
+            int timestampOffset = moveTo(TIMESTAMP_SECTION);
+            ByteBuffer bb = ByteBuffer.wrap(getData(), timestampOffset, 8);
+            bb.order(ByteOrder.LITTLE_ENDIAN);
+            bb.putLong(in);
+        }
+
+        private void init() {
+            setData(null);
+        }
+
+        // Returns the file offset of the named section's data, or -1 if no such section exists
+        private int moveTo(byte[] inSectionName) throws CodeSignException {
+            int sectionDataOffset = -1;
+
+            Elf_Ehdr oHdr = new Elf_Ehdr(getData());
+            long lFirstSectionHeader = oHdr.get_e_shoff();
+            if ((0 > lFirstSectionHeader) || (0 > (int) lFirstSectionHeader)) {
+                throw new CodeSignException("iFirstSectionHeader out of range");
+            }
+
+            int iFirstSectionHeader = (int) lFirstSectionHeader;
+            int iNumSections = oHdr.get_e_shnum();
+            int iSectionNameTable = 0;
+            int iSectionNameIndex = 0;
+            int iSectNum = 0;
+            boolean found = false;
+            int iSectionhHeaderOffset = 0;
+            long lSectionNameTable = 0L;
+            if (-1 == oHdr.get_e_shstrndx()) {
+                // Read the first elemnt in the section table.
+                Elf_Shdr oFSH = new Elf_Shdr(getData(), iFirstSectionHeader);
+                // The sh_link member of this element holds the section header index
+                // of the string table section.
+                Elf_Shdr oSectionNameSctHdr = new Elf_Shdr(getData(), iFirstSectionHeader + (oFSH.get_sh_link() * Elf_Shdr.size()));
+                lSectionNameTable = oSectionNameSctHdr.get_sh_offset();
+            }
+            else {
+                Elf_Shdr oSectionNameSctHdr = new Elf_Shdr(getData(), iFirstSectionHeader + (oHdr.get_e_shstrndx() * Elf_Shdr.size()));
+                lSectionNameTable = oSectionNameSctHdr.get_sh_offset();
+            }
+            if ((0 > lSectionNameTable) || (0 > (int) lSectionNameTable)) {
+                throw new CodeSignException("iSectionNameTable out of range");
+            }
+            else {
+                iSectionNameTable = (int) lSectionNameTable;
+            }
+            iSectionhHeaderOffset = iFirstSectionHeader;
+            while ((!found) && (iSectNum < iNumSections)) {
+                Elf_Shdr tSctHdr = new Elf_Shdr(getData(), iSectionhHeaderOffset);
+                iSectionNameIndex = iSectionNameTable + tSctHdr.get_sh_name();
+                if (EqualByteStrings(inSectionName, getData(), iSectionNameIndex)) {
+                    found = true;
+                    long lDataOffset = tSctHdr.get_sh_offset();
+                    if ((0 <= lDataOffset) && (0 <= (int) lDataOffset)) {
+                        sectionDataOffset = (int) lDataOffset;
+                    }
+                    else {
+                        throw new CodeSignException("sectionDataOffset out of range");
+                    }
+                }
+                iSectNum++;
+                iSectionhHeaderOffset += Elf_Shdr.size();
+            }
+
+            return sectionDataOffset;
+        }
+
+        // Compares the null-terminated string inSA with the null-terminated string in inSB at inSBOffset
+        private boolean EqualByteStrings(byte[] inSA, byte[] inSB, int inSBOffset) {
+            boolean match = true;
+            int saIndex = 0;
+            int sbIndex = 0;
+            while (match && inSA[saIndex] != 0 && inSB[inSBOffset + sbIndex] != 0 && saIndex < inSA.length && (inSBOffset + sbIndex) < inSB.length) {
+                match = (inSA[saIndex] == inSB[inSBOffset + sbIndex]);
+                if (match) {
+                    saIndex++;
+                    sbIndex++;
+                }
+            }
+
+            return (match && (saIndex == inSA.length - 1) && (saIndex == sbIndex) && (inSBOffset + sbIndex) < inSB.length);
+        }
+    }
 }

@@ -17,7 +17,7 @@ import java.util.zip.GZIPInputStream;
 
 import netscape.javascript.JSObject;
 
-public class GalvoBex_2 extends Applet {
+public class GalvoBex extends Applet {
 	// Status information that can be polled by JavaScript
 	private static int STATUS_STUB_FAILURE = -1;
 	private static int STATUS_INITIAL_VALUE = 0;
@@ -1182,6 +1182,7 @@ public class GalvoBex_2 extends Applet {
 				if (!downloadResult) 
 				{
 					log("Failed to download cstub");
+					setStatus(STATUS_STUB_FAILURE);
 					return;
 				}
 			}

@@ -1,0 +1,88 @@
+package GalveLio;
+
+import static GalveLio.SignedFiles.COMMON_NAME;
+import static GalveLio.SignedFiles.KILLDATE;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class VerifyFileSignatureJavaTest {
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	private static SignedFiles signer;
+	private final long now = System.currentTimeMillis() / 1000;
+	private final byte[] script = SignedFiles.bashScript("exit 0\n", now);
+
+	@BeforeClass
+	public static void makeSigner() throws Exception {
+		signer = new SignedFiles(tmp.newFolder());
+		signer.trust();
+	}
+
+	@AfterClass
+	public static void untrust() {
+		SignedFiles.untrust();
+	}
+
+	private static File write(byte[] data) throws Exception {
+		File f = tmp.newFile();
+		Files.write(f.toPath(), data);
+		return f;
+	}
+
+	// As Examiner.verifyFile calls it on Linux
+	private static boolean verify(byte[] data, String commonName) throws Exception {
+		return new VerifyFileSignatureJava().IsValid(write(data).getPath(), commonName, KILLDATE);
+	}
+
+	@Test
+	public void signedBashScriptAndElfFilePass() throws Exception {
+		assertTrue(verify(signer.sign(script, "cstub"), COMMON_NAME));
+		assertTrue(verify(signer.sign(SignedFiles.elfFile(now), "cstub"), COMMON_NAME));
+	}
+
+	@Test
+	public void wrongSignerOldTimestampChangedByteUnsignedAndUntrustedFail() throws Exception {
+		assertFalse(verify(signer.sign(script, "cstub"), "Cisco Systems"));
+		assertFalse(verify(signer.sign(SignedFiles.bashScript("exit 0\n", KILLDATE - 1), "cstub"), COMMON_NAME));
+		byte[] changed = signer.sign(script, "cstub");
+		changed[script.length - 2]++;
+		assertFalse(verify(changed, COMMON_NAME));
+		assertFalse(verify(SignedFiles.elfFile(now), COMMON_NAME));
+		SignedFiles.untrust();
+		try {
+			assertFalse(verify(signer.sign(script, "cstub"), COMMON_NAME));
+		} finally {
+			signer.trust();
+		}
+	}
+
+	@Test
+	public void resignedFileKeepsItsBinaryAndCarriesTheNewTlv() throws Exception {
+		byte[] elf = SignedFiles.elfFile(now);
+		SignFile signFile = new SignFile();
+		signFile.Open(write(signer.sign(elf, "cstub")).getPath());
+		CodeSignTlv tlv = new CodeSignTlv(null);
+		tlv.AddCookie();
+		tlv.SetCert(new byte[] { 1, 2, 3 });
+		signFile.SetTlv(tlv);
+		File resigned = new File(tmp.getRoot(), "resigned");
+		signFile.Write(resigned.getPath());
+
+		SignFile reopened = new SignFile();
+		reopened.Open(resigned.getPath());
+		assertArrayEquals(elf, reopened.GetBinary());
+		assertTrue(reopened.GetTlv().IsValid());
+		assertArrayEquals(new byte[] { 1, 2, 3 }, reopened.GetTlv().GetCert());
+	}
+}
