@@ -7,6 +7,7 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -33,7 +34,7 @@ class OESISSupport {
   static final String _FirewallAllowPort = "FirewallAllowPort";
   static final String _FirewallBlockPort = "FirewallBlockPort";
 
-  private List[] vendors = {new ArrayList(), new ArrayList(), new ArrayList()};  // <Vendor> per type
+  private Map[] vendors = {new LinkedHashMap(), new LinkedHashMap(), new LinkedHashMap()};  // name -> Vendor, per type
   private Map products = new HashMap();                                          // OPSWAT product ID -> <Product>
 
   static OESISSupport loadInspectorSupport(String name) {
@@ -58,14 +59,11 @@ class OESISSupport {
   }
 
   private void add(String[] fields) {
-    List typeVendors = vendors[TYPES.indexOf(fields[0])];
-    Vendor vendor = null;
-    for (int i = 0; i < typeVendors.size() && vendor == null; i++) {
-      if (((Vendor) typeVendors.get(i)).getName().equals(fields[1])) vendor = (Vendor) typeVendors.get(i);
-    }
+    Map typeVendors = vendors[TYPES.indexOf(fields[0])];
+    Vendor vendor = (Vendor) typeVendors.get(fields[1]);
     if (vendor == null) {
       vendor = new Vendor(fields[1]);
-      typeVendors.add(vendor);
+      typeVendors.put(fields[1], vendor);
     }
     if (!vendor.productIDs.contains(fields[2])) vendor.productIDs.add(fields[2]);
 
@@ -78,7 +76,7 @@ class OESISSupport {
   }
 
   Vendor[] getVendors(int type) {
-    return (Vendor[]) vendors[type].toArray(new Vendor[vendors[type].size()]);
+    return (Vendor[]) vendors[type].values().toArray(new Vendor[vendors[type].size()]);
   }
 
   /** The products of the vendor under an OPSWAT product ID. */
