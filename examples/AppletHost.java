@@ -20,7 +20,9 @@ public class AppletHost {
 		final Map<String, String> params = new HashMap<String, String>();
 		for (String arg : args) {
 			int eq = arg.indexOf('=');
-			params.put(arg.substring(0, eq), arg.substring(eq + 1));
+			if (eq != -1) {
+				params.put(arg.substring(0, eq), arg.substring(eq + 1));
+			}
 		}
 
 		GalvoBex applet = new GalvoBex();

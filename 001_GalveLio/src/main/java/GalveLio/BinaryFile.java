@@ -72,6 +72,7 @@ public class BinaryFile {
 			throw ex;
 		} catch (IOException e) {
 			log("IOException " + e.getMessage());
+			fileBytes = null;
 		} finally {
 			try {
 				if (null != inFile) {
@@ -215,6 +216,7 @@ public class BinaryFile {
 			inFile.read(fileBytes);
 		} catch (IOException e) {
 			log("IOException " + e.getMessage());
+			fileBytes = null;
 		} finally {
 			try {
 				if (null != inFile) {

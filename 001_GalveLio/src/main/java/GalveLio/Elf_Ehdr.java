@@ -54,7 +54,8 @@ public class Elf_Ehdr
     
 	public Elf_Ehdr( byte[] data )
 	{
-		boolean X64 = (System.getProperty("os.arch").indexOf("64") != -1) ;
+		// the layout is the file's own class, whatever the JVM's
+		boolean X64 = (data.length > EI_CLASS) && (ELFCLASS64 == data[EI_CLASS]) ;
         
         int size;
         if (X64)

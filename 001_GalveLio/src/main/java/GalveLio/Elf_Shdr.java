@@ -49,11 +49,13 @@ public class Elf_Shdr {
 		}
 	}
 
-	private static boolean bIs64 = -1 != System.getProperty("os.arch")
-			.indexOf("64");
+	// the file's class, e_ident[EI_CLASS], is ELFCLASS64
+	private static boolean bIs64(byte[] inData) {
+		return 2 == inData[4];
+	}
 
-	public static int size() {
-		if (bIs64) {
+	public static int size(byte[] inData) {
+		if (bIs64(inData)) {
 			return 64;
 		}
 		return 40; // sizeof (Elf32_Shdr_struct)
@@ -102,9 +104,9 @@ public class Elf_Shdr {
 	private Elf_Shdr_struct _shdr;
 
 	public Elf_Shdr(byte[] inData, int inOffset) {
-		ByteBuffer bb = ByteBuffer.wrap(inData, inOffset, Elf_Shdr.size());
+		ByteBuffer bb = ByteBuffer.wrap(inData, inOffset, Elf_Shdr.size(inData));
 		bb.order(ByteOrder.LITTLE_ENDIAN);
-		if (bIs64) {
+		if (bIs64(inData)) {
 			_shdr = new Elf64_Shdr_struct(bb);
 		} else {
 			_shdr = new Elf32_Shdr_struct(bb);

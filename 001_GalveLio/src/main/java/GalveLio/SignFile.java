@@ -3,6 +3,7 @@ package GalveLio;
 import java.io.FileNotFoundException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 
 public class SignFile implements ISignFile {
 
@@ -50,6 +51,10 @@ public class SignFile implements ISignFile {
             toLog("Reading file " + strPath);
             m_bFileBuf = BinaryFile.Read(strPath);
             m_bBinaryBuf = GetBinary();
+            if (IsBashFile() && (m_bBinaryBuf.length == m_bFileBuf.length)) {
+                // unsigned: BASH_BASE_SIZE takes the binary's length, so that what is signed and written carries it
+                SetBashBinaryLength(m_bBinaryBuf.length);
+            }
             m_csTlv = GetTlv();
         }
         catch (FileNotFoundException e) {
@@ -145,7 +150,7 @@ public class SignFile implements ISignFile {
         if (null == m_bFileBuf) {
             throw new NullPointerException("IsBashFile - Sign File must be open before checking type");
         }
-        String strStart = new String(m_bFileBuf, 0, 20);
+        String strStart = new String(m_bFileBuf, 0, Math.min(20, m_bFileBuf.length));
         if (strStart.startsWith(m_strBashHeader_bash) || strStart.startsWith(m_strBashHeader_sh)) {
             return true;
         }
@@ -193,7 +198,7 @@ public class SignFile implements ISignFile {
             throw new CodeSignException("SignFile has not been initialized.  Must call SignFile.open");
         }
 
-        String strStart = new String(m_bFileBuf, 0, 1000);
+        String strStart = new String(m_bFileBuf, 0, Math.min(1000, m_bFileBuf.length), StandardCharsets.ISO_8859_1);
         int iOffsetBashSize = strStart.indexOf(m_strBashSizeVariable);
         if (-1 == iOffsetBashSize) {
             throw new CodeSignException("Not a signable Bashe file");
@@ -212,7 +217,7 @@ public class SignFile implements ISignFile {
             throw new CodeSignException("SignFile has not been initialized.  Must call SignFile.open");
         }
 
-        String strStart = new String(m_bFileBuf, 0, 1000);
+        String strStart = new String(m_bFileBuf, 0, Math.min(1000, m_bFileBuf.length), StandardCharsets.ISO_8859_1);
         int iOffsetTimestamp = strStart.indexOf(m_strTimestampVariable);
         if (-1 == iOffsetTimestamp) {
             throw new CodeSignException("Not a signable Bash file");
@@ -235,7 +240,7 @@ public class SignFile implements ISignFile {
             throw e;
         }
 
-        String strStart = new String(m_bFileBuf, 0, 1000);
+        String strStart = new String(m_bFileBuf, 0, Math.min(1000, m_bFileBuf.length), StandardCharsets.ISO_8859_1);
         String strBaseSize = strStart.substring(iOffsetBashSize, iOffsetBashSize + m_strBashSizeVariableDefault.length());
         toDebugLog("SignFile::GetBashBinaryLength strBaseSize = " + strBaseSize);
         Integer intBaseSize = Integer.decode(strBaseSize);
@@ -318,7 +323,7 @@ public class SignFile implements ISignFile {
         }
 
         // Skip the "0x" prefix and read the hex digits
-        String strStart = new String(m_bFileBuf, 0, 1000);
+        String strStart = new String(m_bBinaryBuf, 0, Math.min(1000, m_bBinaryBuf.length), StandardCharsets.ISO_8859_1);
         String strTimestamp = strStart.substring(iOffsetTimestamp + 2, iOffsetTimestamp + 2 + m_strTimestampVariableDefault.length() - 2);
         toDebugLog("SignFile::GetTimestamp_BASH strTimestamp = " + strTimestamp);
         timestamp = 0;
@@ -377,6 +382,9 @@ public class SignFile implements ISignFile {
             long timestamp = 0;
 
             int timestampOffset = moveTo(TIMESTAMP_SECTION);
+            if (-1 == timestampOffset) {
+                throw new CodeSignException("ELF file has no timestamp section");
+            }
             ByteBuffer bb = ByteBuffer.wrap(getData(), timestampOffset, 8);
             bb.order(ByteOrder.LITTLE_ENDIAN);
             timestamp = bb.getLong();
@@ -386,6 +394,9 @@ public class SignFile implements ISignFile {
 
         public void set(long in) throws CodeSignException {
             int timestampOffset = moveTo(TIMESTAMP_SECTION);
+            if (-1 == timestampOffset) {
+                throw new CodeSignException("ELF file has no timestamp section");
+            }
             ByteBuffer bb = ByteBuffer.wrap(getData(), timestampOffset, 8);
             bb.order(ByteOrder.LITTLE_ENDIAN);
             bb.putLong(in);
@@ -418,11 +429,11 @@ public class SignFile implements ISignFile {
                 Elf_Shdr oFSH = new Elf_Shdr(getData(), iFirstSectionHeader);
                 // The sh_link member of this element holds the section header index
                 // of the string table section.
-                Elf_Shdr oSectionNameSctHdr = new Elf_Shdr(getData(), iFirstSectionHeader + (oFSH.get_sh_link() * Elf_Shdr.size()));
+                Elf_Shdr oSectionNameSctHdr = new Elf_Shdr(getData(), iFirstSectionHeader + (oFSH.get_sh_link() * Elf_Shdr.size(getData())));
                 lSectionNameTable = oSectionNameSctHdr.get_sh_offset();
             }
             else {
-                Elf_Shdr oSectionNameSctHdr = new Elf_Shdr(getData(), iFirstSectionHeader + (oHdr.get_e_shstrndx() * Elf_Shdr.size()));
+                Elf_Shdr oSectionNameSctHdr = new Elf_Shdr(getData(), iFirstSectionHeader + (oHdr.get_e_shstrndx() * Elf_Shdr.size(getData())));
                 lSectionNameTable = oSectionNameSctHdr.get_sh_offset();
             }
             if ((0 > lSectionNameTable) || (0 > (int) lSectionNameTable)) {
@@ -446,7 +457,7 @@ public class SignFile implements ISignFile {
                     }
                 }
                 iSectNum++;
-                iSectionhHeaderOffset += Elf_Shdr.size();
+                iSectionhHeaderOffset += Elf_Shdr.size(getData());
             }
 
             return sectionDataOffset;
@@ -465,7 +476,7 @@ public class SignFile implements ISignFile {
                 }
             }
 
-            return (match && (saIndex == inSA.length - 1) && (saIndex == sbIndex) && (inSBOffset + sbIndex) < inSB.length);
+            return (match && (saIndex == inSA.length - 1) && (saIndex == sbIndex) && (inSBOffset + sbIndex) < inSB.length && inSB[inSBOffset + sbIndex] == 0);
         }
     }
 }

@@ -456,7 +456,8 @@ public class VerifyFileSignatureJava {
 		 
 		  int endIndex = 0;
 		  int qtInd = sName.indexOf(DOUBLE_QUOTE, subIndex);
-		  if (-1 != qtInd){
+		  // only a quote that opens the CN value itself quotes it
+		  if (subIndex == qtInd){
 	    	subIndex = qtInd + DOUBLE_QUOTE.length();
 	    	endIndex = sName.indexOf(DOUBLE_QUOTE, subIndex);
 		  }

@@ -117,6 +117,8 @@ public class GalvoBex extends Applet {
 		} catch (IOException e) {
 			log("Exception while creating file" + fileName
 					+ ". continuing...");
+			destination.delete();
+			fileName = null;
 		}
 		return fileName;
 	}
@@ -148,6 +150,9 @@ public class GalvoBex extends Applet {
 
 			File f = new File((tmpdir == null ? "" : tmpdir) + libName);
 			String libPath = createFileFromStream(dllFile, f);
+			if (libPath == null) {
+				return null;
+			}
 
 			try {
 				System.load(libPath);
@@ -443,7 +448,7 @@ public class GalvoBex extends Applet {
 		return retVal;
 	}
 	
-	private boolean download_and_unzip(String crootUrl, String unzipPath, String unzipFileName)
+	private boolean download_and_unzip(String crootUrl, String unzipPath, String unzipFileName, Examiner exam)
 	{
 		boolean retVal = false;
 		String zipFilePath;
@@ -475,6 +480,13 @@ public class GalvoBex extends Applet {
 		if (!retVal)
 		{
 			log("failed to unzip" + zipFilePath);
+		}
+		else if (!exam.verifyFile(unzipPath + fileSep + unzipFileName))
+		{
+			// as the stub, a library is kept only when its signature checks out
+			log("untrusted download " + unzipFileName);
+			deleteFile(unzipPath + fileSep + unzipFileName);
+			retVal = false;
 		}
 		
 		log("Deleting file " + zipFilePath);
@@ -538,7 +550,9 @@ public class GalvoBex extends Applet {
 		log( "Manifest download url : " + manifestUrl);
 		retVal = downloadInMemory(manifestUrl, mBuffer);
 
-		manifest = mBuffer.toString();
+		if (retVal) {
+			manifest = mBuffer.toString();
+		}
 		return retVal;
 
 	}
@@ -686,6 +700,11 @@ public class GalvoBex extends Applet {
 		{
 			retVal = false;
 			ex.printStackTrace();
+			try {
+				if (fis != null)
+					fis.close();
+			} catch (IOException e) {
+			}
 		}
 		
 		return retVal;
@@ -719,8 +738,8 @@ public class GalvoBex extends Applet {
 	public static String[] splitSubVersions = OsIsIntelMac?MacOsVersion.split("\\."):null;
 	public static String MacOsSubVersion = OsIsIntelMac?splitSubVersions[1]:"";
 	
-	/*10.9 is Mavericks*/
-	public static boolean OsIsMacMavericksAndAbove = OsIsIntelMac?(Integer.parseInt(MacOsSubVersion)>8):false;
+	/*10.9 is Mavericks; macOS 11 and later are above it*/
+	public static boolean OsIsMacMavericksAndAbove = OsIsIntelMac?(Integer.parseInt(splitSubVersions[0])>10 || Integer.parseInt(MacOsSubVersion)>8):false;
 	
 	public static String acLibPath = "/opt/cisco/anyconnect/lib";
 	public static String hsLibPath = "/.cisco/hostscan/lib";
@@ -907,7 +926,7 @@ public class GalvoBex extends Applet {
     	
     }
     
-    private boolean download_transport_libs(String crootUrl)
+    private boolean download_transport_libs(String crootUrl, Examiner exam)
     {
     	boolean retVal = false;
     	String chrootUrl = crootUrl;
@@ -974,19 +993,19 @@ public class GalvoBex extends Applet {
 			libcrypto_filename = libcrypto_filename_mac;	
 		}
     	
-    	if(!download_and_unzip(chrootUrl, available_transport_libs_path, libcurl_filename))
+    	if(!download_and_unzip(chrootUrl, available_transport_libs_path, libcurl_filename, exam))
     	{
     		log("Download and unzip failed for curl");
     		retVal = false;
     		return retVal;
     	}
-    	if(!download_and_unzip(chrootUrl, available_transport_libs_path, libssl_filename))
+    	if(!download_and_unzip(chrootUrl, available_transport_libs_path, libssl_filename, exam))
     	{
     		log("Download and unzip failed for ssl");
     		retVal = false;
     		return retVal;
     	}
-    	if(!download_and_unzip(chrootUrl, available_transport_libs_path, libcrypto_filename))
+    	if(!download_and_unzip(chrootUrl, available_transport_libs_path, libcrypto_filename, exam))
     	{
     		log("Download and unzip failed for crypto");
     		retVal = false;
@@ -1198,7 +1217,7 @@ public class GalvoBex extends Applet {
 			// These will be downloaded only on Linux and Mac OS X 10.9 and above.
 			if(OsIsLinuxI386 || OsIsLinuxX64 || OsIsMacMavericksAndAbove)
 			{
-				if(!download_transport_libs(chrootUrl))
+				if(!download_transport_libs(chrootUrl, exam))
 				{
 					log("Failed to download transport libs");
 				}
@@ -1214,7 +1233,7 @@ public class GalvoBex extends Applet {
 			if(!OsIsWindows)
 			{
 				try{
-					int osret = appl.exec("/bin/chmod u+x " + csdPath).waitFor();
+					int osret = appl.exec(new String[] { "/bin/chmod", "u+x", csdPath }).waitFor();
 					if(osret != 0)
 					{
 						log("chmod returned: "+osret);

@@ -29,11 +29,15 @@ public class SignedFiles {
 	private final File trustedHome;
 
 	public SignedFiles(File dir) throws Exception {
+		this(dir, "CN=Cisco Systems\\, Inc., O=Test");
+	}
+
+	public SignedFiles(File dir, String dname) throws Exception {
 		File store = new File(dir, "signer.p12");
 		Process keytool = new ProcessBuilder(REAL_JAVA_HOME + "/bin/keytool", "-genkeypair",
 				"-keystore", store.getPath(), "-storetype", "PKCS12", "-storepass", "secret",
 				"-alias", "signer", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
-				"-dname", "CN=Cisco Systems\\, Inc., O=Test").inheritIO().start();
+				"-dname", dname).inheritIO().start();
 		assertEquals(0, keytool.waitFor());
 		KeyStore ks = KeyStore.getInstance("PKCS12");
 		FileInputStream in = new FileInputStream(store);
@@ -83,23 +87,48 @@ public class SignedFiles {
 
 	/** An x86-64 ELF file whose section header table ends it, with a __timestamp section */
 	public static byte[] elfFile(long timestamp) {
+		return elfFile(timestamp, true);
+	}
+
+	/** The same as an x86-64 (is64) or an i386 ELF file */
+	public static byte[] elfFile(long timestamp, boolean is64) {
 		byte[] names = "\0__timestamp\0.shstrtab\0".getBytes();
-		int shoff = 64 + names.length + 8;
-		ByteBuffer b = ByteBuffer.allocate(shoff + 3 * 64).order(ByteOrder.LITTLE_ENDIAN);
-		b.put(new byte[] { 0x7f, 'E', 'L', 'F', 2, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0 });
-		b.putShort((short) 2).putShort((short) 62).putInt(1).putLong(0).putLong(0).putLong(shoff);
-		b.putInt(0).putShort((short) 64).putShort((short) 0).putShort((short) 0);
-		b.putShort((short) 64).putShort((short) 3).putShort((short) 2);
+		int ehsize = is64 ? 64 : 52;
+		int shsize = is64 ? 64 : 40;
+		int shoff = ehsize + names.length + 8;
+		ByteBuffer b = ByteBuffer.allocate(shoff + 3 * shsize).order(ByteOrder.LITTLE_ENDIAN);
+		b.put(new byte[] { 0x7f, 'E', 'L', 'F', (byte) (is64 ? 2 : 1), 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0 });
+		b.putShort((short) 2).putShort((short) (is64 ? 62 : 3)).putInt(1);
+		word(b, is64, 0);
+		word(b, is64, 0);
+		word(b, is64, shoff);
+		b.putInt(0).putShort((short) ehsize).putShort((short) 0).putShort((short) 0);
+		b.putShort((short) shsize).putShort((short) 3).putShort((short) 2);
 		b.put(names).putLong(timestamp);
-		b.position(shoff + 64); // section 0 stays null
-		section(b, 1, 64 + names.length, 8);
-		section(b, 13, 64, names.length);
+		b.position(shoff + shsize); // section 0 stays null
+		section(b, is64, 1, ehsize + names.length, 8);
+		section(b, is64, 13, ehsize, names.length);
 		return b.array();
 	}
 
-	private static void section(ByteBuffer b, int name, long offset, long size) {
-		b.putInt(name).putInt(1).putLong(0).putLong(0).putLong(offset).putLong(size);
-		b.putInt(0).putInt(0).putLong(1).putLong(0);
+	private static void section(ByteBuffer b, boolean is64, int name, long offset, long size) {
+		b.putInt(name).putInt(1);
+		word(b, is64, 0);
+		word(b, is64, 0);
+		word(b, is64, offset);
+		word(b, is64, size);
+		b.putInt(0).putInt(0);
+		word(b, is64, 1);
+		word(b, is64, 0);
+	}
+
+	// An address, offset or size: 8 bytes in ELF64, 4 in ELF32
+	private static void word(ByteBuffer b, boolean is64, long value) {
+		if (is64) {
+			b.putLong(value);
+		} else {
+			b.putInt((int) value);
+		}
 	}
 
 	/** The binary with a code sign TLV appended: cookie, certificate, SHA1withRSA signature */

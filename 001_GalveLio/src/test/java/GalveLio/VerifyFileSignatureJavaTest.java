@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -49,6 +50,8 @@ public class VerifyFileSignatureJavaTest {
 	public void signedBashScriptAndElfFilePass() throws Exception {
 		assertTrue(verify(signer.sign(script, "cstub"), COMMON_NAME));
 		assertTrue(verify(signer.sign(SignedFiles.elfFile(now), "cstub"), COMMON_NAME));
+		// the file's class, not the JVM's, sets the layout
+		assertTrue(verify(signer.sign(SignedFiles.elfFile(now, false), "cstub"), COMMON_NAME));
 	}
 
 	@Test
@@ -59,12 +62,46 @@ public class VerifyFileSignatureJavaTest {
 		changed[script.length - 2]++;
 		assertFalse(verify(changed, COMMON_NAME));
 		assertFalse(verify(SignedFiles.elfFile(now), COMMON_NAME));
+		assertFalse(verify(script, COMMON_NAME)); // shorter than the 1000 bytes a header is looked for in
+		byte[] noTimestamp = SignedFiles.elfFile(now);
+		noTimestamp[64 + 11]++; // "__timestamp" becomes "__timestamq"
+		assertFalse(verify(signer.sign(noTimestamp, "cstub"), COMMON_NAME));
 		SignedFiles.untrust();
 		try {
 			assertFalse(verify(signer.sign(script, "cstub"), COMMON_NAME));
 		} finally {
 			signer.trust();
 		}
+	}
+
+	@Test
+	public void quotedValueAfterTheCommonNameIsNotTakenForIt() throws Exception {
+		SignedFiles other = new SignedFiles(tmp.newFolder(), "CN=Other, O=Cisco Systems\\, Inc.");
+		other.trust();
+		byte[] signedAfter = SignedFiles.bashScript("exit 0\n", System.currentTimeMillis() / 1000); // stamped after the certificate's start
+		try {
+			assertFalse(verify(other.sign(signedAfter, "cstub"), COMMON_NAME));
+			assertTrue(verify(other.sign(signedAfter, "cstub"), "Other"));
+		} finally {
+			signer.trust();
+		}
+	}
+
+	@Test
+	public void unsignedScriptSignedThroughSignFilePasses() throws Exception {
+		byte[] unsigned = new String(script).replaceFirst("BASH_BASE_SIZE=0x\\w+", "BASH_BASE_SIZE=0x00000000").getBytes();
+		SignFile signFile = new SignFile();
+		try {
+			signFile.Open(write(unsigned).getPath());
+		} catch (CodeSignException e) {
+			// not signed yet
+		}
+		byte[] binary = signFile.GetBinary();
+		byte[] signed = signer.sign(binary, "cstub");
+		signFile.SetTlv(Arrays.copyOfRange(signed, binary.length, signed.length));
+		File written = new File(tmp.getRoot(), "signed");
+		signFile.Write(written.getPath());
+		assertTrue(new VerifyFileSignatureJava().IsValid(written.getPath(), COMMON_NAME, KILLDATE));
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package GalvoBex;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,12 +12,14 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.zip.GZIPOutputStream;
 
 import org.junit.After;
@@ -46,6 +49,7 @@ public class GalvoBexTest {
 	private static SignedFiles signer;
 
 	private final Map<String, byte[]> served = new HashMap<String, byte[]>();
+	private final Map<String, byte[]> signedLibs = new HashMap<String, byte[]>();
 	private final List<String> requested = new ArrayList<String>();
 	private HttpServer headend;
 	private File home;
@@ -75,15 +79,13 @@ public class GalvoBexTest {
 		home = tmp.newFolder("home");
 		System.setProperty("user.home", home.getPath());
 
-		signedStub = signer.sign(SignedFiles.bashScript(CSTUB_BODY, System.currentTimeMillis() / 1000), "cstub");
+		long now = System.currentTimeMillis() / 1000;
+		signedStub = signer.sign(SignedFiles.bashScript(CSTUB_BODY, now), "cstub");
 		String manifestText = md5(signedStub) + "  cstub\n";
 		for (String lib : LIBS) {
-			ByteArrayOutputStream gz = new ByteArrayOutputStream();
-			GZIPOutputStream out = new GZIPOutputStream(gz);
-			out.write(lib.getBytes());
-			out.close();
-			served.put(lib + ".gz", gz.toByteArray());
-			manifestText += md5(lib.getBytes()) + "  " + lib + "\n";
+			signedLibs.put(lib, signer.sign(SignedFiles.elfFile(now), lib));
+			served.put(lib + ".gz", gzip(signedLibs.get(lib)));
+			manifestText += md5(signedLibs.get(lib)) + "  " + lib + "\n";
 		}
 		served.put("manifest", manifestText.getBytes());
 
@@ -106,6 +108,14 @@ public class GalvoBexTest {
 	public void tearDown() {
 		headend.stop(0);
 		System.setProperty("user.home", HOME);
+	}
+
+	private static byte[] gzip(byte[] data) throws Exception {
+		ByteArrayOutputStream gz = new ByteArrayOutputStream();
+		GZIPOutputStream out = new GZIPOutputStream(gz);
+		out.write(data);
+		out.close();
+		return gz.toByteArray();
 	}
 
 	private static String md5(byte[] data) throws Exception {
@@ -155,7 +165,7 @@ public class GalvoBexTest {
 		assertEquals("-ticket T -stub S -certhash C -group G -url " + url + "\n",
 				new String(Files.readAllBytes(hostscan("bin/cstub.args").toPath())));
 		for (String lib : LIBS) {
-			assertEquals(lib, new String(Files.readAllBytes(hostscan("lib/" + lib).toPath())));
+			assertArrayEquals(signedLibs.get(lib), Files.readAllBytes(hostscan("lib/" + lib).toPath()));
 			assertFalse(hostscan("lib/" + lib + ".gz").exists());
 		}
 	}
@@ -183,5 +193,30 @@ public class GalvoBexTest {
 	public void headendWithoutStubFails() throws Exception {
 		runApplet();
 		assertEquals(-1, GalvoBex.status);
+	}
+
+	@Test
+	public void unsignedTransportLibraryIsNotInstalled() throws Exception {
+		served.put("cstub", signedStub);
+		served.put(LIBS[0] + ".gz", gzip(LIBS[0].getBytes()));
+		runApplet();
+		assertEquals(3, GalvoBex.status);
+		assertFalse(hostscan("lib/" + LIBS[0]).exists());
+	}
+
+	@Test
+	public void macOsElevenTakesTheMavericksAndAboveBranch() throws Exception {
+		Properties saved = (Properties) System.getProperties().clone();
+		System.setProperty("os.name", "Mac OS X");
+		System.setProperty("os.arch", "x86_64");
+		System.setProperty("os.version", "11.2");
+		try {
+			// a class loader of its own, so that GalvoBex's platform fields are worked out anew
+			URLClassLoader loader = new URLClassLoader(new URL[] { GalvoBex.class.getProtectionDomain().getCodeSource().getLocation() }, null);
+			Class<?> mac = Class.forName(GalvoBex.class.getName(), true, loader);
+			assertTrue(mac.getField("OsIsMacMavericksAndAbove").getBoolean(null));
+		} finally {
+			System.setProperties(saved);
+		}
 	}
 }
