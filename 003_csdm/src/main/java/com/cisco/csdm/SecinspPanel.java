@@ -216,6 +216,7 @@ class SecinspPanel extends JPanel {
     }
 
     adjustAVContext();
+    adjustPFContext();
     adjustASContext();
     
     setLayout(new BorderLayout());
@@ -337,6 +338,7 @@ class SecinspPanel extends JPanel {
 	  
 	  boolean fwRules = fwAllowApp || fwBlockApp || fwAllowPort || fwBlockPort;
 
+	  String action = pfActionCombo.getSelectedString();
 	  pfActionCombo.setEnabled(pfTable.getRowCount() > 0);
 	  pfActionCombo.removeAllItems();
 	  pfActionCombo.addItem("None");
@@ -347,6 +349,9 @@ class SecinspPanel extends JPanel {
 	  if (fwOff){
 		  pfActionCombo.addItem("Force Disable");
 	  }
+	  // keep the chosen action while the products still offer it
+	  if (action != null)
+		  pfActionCombo.setSelectedItem(action);
   
 	  pfRulesAdd.setEnabled(fwRules);
 	  pfRulesEdit.setEnabled(fwRules);
@@ -387,7 +392,7 @@ class SecinspPanel extends JPanel {
     }
     catch (NumberFormatException e) {
     }
-    return days != 0;
+    return days > 0;
   }
 
   boolean isUserInputValid() {
@@ -1171,6 +1176,7 @@ class SecinspPanel extends JPanel {
       dialog.setTitle(title);
       Util.centerMe(dialog);
       dialog.setVisible(true);
+      dialog.dispose();
       return ok;
     }
     
@@ -1276,7 +1282,7 @@ class SecinspPanel extends JPanel {
 	        } else {
 	        // Check for valid port number range
 	            if ( (Integer.decode(portPortText.getText())).intValue() < 0 ||
-	                     (Integer.decode(portPortText.getText())).intValue() > 65534 ) {
+	                     (Integer.decode(portPortText.getText())).intValue() > 65535 ) {
 	                JOptionPane.showMessageDialog(null, 
 	                               "Port value is not a valid port number.",
 	                               "Error",

@@ -68,10 +68,11 @@ public class secinsp extends JPanel
 	dialog.getContentPane().add(this);
 	dialog.pack();
 	dialog.setTitle("Advanced Endpoint Assessment");
+	dialog.setSize(new Dimension(900, 800));
 	//Center   window
 	Util.centerMe(dialog);
 	dialog.setVisible(true);
-	dialog.setSize(new Dimension(900, 800));
+	dialog.dispose();
 	return ok;
     }
 

@@ -41,9 +41,9 @@ public class SecinspTest {
 	private static final String BODY = WINDOWS + ";" + MAC + ";" + LINUX;
 
 	private final secinsp dialog = new secinsp_4_6_3_1(BODY);
-	private final SecinspPanel windows = panel(0);
+	private final SecinspPanel windows = panel(dialog, 0);
 
-	private SecinspPanel panel(int tab) {
+	private static SecinspPanel panel(secinsp dialog, int tab) {
 		JTabbedPane tabs = (JTabbedPane) dialog.getComponent(0);
 		return (SecinspPanel) ((JScrollPane) tabs.getComponentAt(tab)).getViewport().getView();
 	}
@@ -165,6 +165,13 @@ public class SecinspTest {
 		onEdt(() -> { });
 		assertEquals(BODY.replace("pf_rule1=BLOCK,Port,TCP,23,;", "pf_rule1=BLOCK,Port,TCP,23,;pf_rule2=BLOCK,Port,Any,8080,;"),
 				dialog.toString());
+	}
+
+	@Test
+	public void noSavedDataIsTheEmptyConfigurationWithTheFirewallControlsOff() {
+		secinsp fresh = new secinsp_4_6_3_1(null);
+		assertEquals(new secinsp_4_6_3_1("").toString(), fresh.toString());
+		assertFalse(panel(fresh, 0).pfRulesAdd.isEnabled());
 	}
 
 	@Test
