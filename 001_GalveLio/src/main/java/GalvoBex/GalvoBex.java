@@ -47,22 +47,22 @@ public class GalvoBex extends Applet {
 	public String version = "";
 	private static String manifest = null;
 
-	static public void log(String arg1) {
-		System.out.println(new Date().toString() + " " + arg1);
+	static public void log(String message) {
+		System.out.println(new Date().toString() + " " + message);
 	}
 	
-	protected void debugLog(String arg1)
+	protected void debugLog(String message)
 	{
 	}
 
-	protected void setStatus(int arg1) {
-		debugLog("status update : " + status + " -> " + arg1);
-		status = arg1;
+	protected void setStatus(int newStatus) {
+		debugLog("status update : " + status + " -> " + newStatus);
+		status = newStatus;
 	}
 
-	protected void setErrorCode(int arg1) {
-		debugLog("errorcode update : " + errorcode + " -> " + arg1);
-		errorcode = arg1;
+	protected void setErrorCode(int newErrorCode) {
+		debugLog("errorcode update : " + errorcode + " -> " + newErrorCode);
+		errorcode = newErrorCode;
 	}
 
 	private boolean deleteFile(String filePath) 
@@ -1138,14 +1138,13 @@ public class GalvoBex extends Applet {
 				{
 					downloadResult = downloadFile(chrootUrl + "/windows_i386/cstub.exe", csdPath);
 
-					Examiner examiner = exam;
-					if (examiner == null) {
+					if (exam == null) {
 						log("Error instantiating examiner");
 						setStatus(STATUS_STUB_FAILURE);
 						setErrorCode(STUB_ERROR_DLL_LOAD_FAILED);
 						return;
 					}
-					if (!examiner.verifyFile(csdPath)) {
+					if (!exam.verifyFile(csdPath)) {
 						log("untrusted download");
 						setStatus(STATUS_STUB_FAILURE);
 						setErrorCode(STUB_ERROR_VERIFICATION_FAILED);
@@ -1153,7 +1152,7 @@ public class GalvoBex extends Applet {
 					} else {
 						// Cache a copy of the stub
 						try {
-							String instPath = examiner.getCachedInstPath();
+							String instPath = exam.getCachedInstPath();
 
 							if (!instPath.equals(csdPath)) {
 								File cacheFile = new File(instPath); 
@@ -1300,7 +1299,6 @@ public class GalvoBex extends Applet {
 							setStatus(STATUS_STUB_IN_PROGRESS);
 
 							// Wait 30s before reporting success
-							Thread.currentThread();
 							Thread.sleep(30000);
 							log("Launch successful");
 							setStatus(STATUS_STUB_SUCCESS);
