@@ -10,7 +10,7 @@ public class Elf_Ehdr
 	private static final int EI_MAG1 = 1;		/* File identification byte 1 index */
 	private static final int EI_MAG2 = 2;		/* File identification byte 2 index */
 	private static final int EI_MAG3 = 3;		/* File identification byte 3 index */
-	private static final int EI_CLASS = 4;		/* File class */
+	static final int EI_CLASS = 4;		/* File class */
 	private static final int EI_DATA = 5;		/* Data encoding */
 	private static final int EI_VERSION = 6;	/* File version */
 	private static final int EI_OSABI = 7;		/* OS/ABI identification */
@@ -27,7 +27,7 @@ public class Elf_Ehdr
 	/* value in EI_CLASS */
 	private static final int ELFCLASSNONE = 0;	/* Invalid class */
 	private static final int ELFCLASS32   = 1;	/* 32 bit */
-	private static final int ELFCLASS64   = 2;	/* 64 bit */
+	static final int ELFCLASS64   = 2;	/* 64 bit */
 	private static final int ELFCLASSNUM  = 3;
 	
 	/* value in EI_DATA */
@@ -48,7 +48,7 @@ public class Elf_Ehdr
 	private static final int EM_MIPS	= 8;			/* MIPS R3000 Big-Endian only */
 	private static final int EM_X86_64	= 62;			/* AMD 64-bit architecture */
     
-    public static final short SHN_XINDEX  = + (short)(-1);	/* Extended section index */
+    public static final short SHN_XINDEX  = -1;	/* Extended section index */
 
     private Elf_Ehdr_struct elfStruct ;
     
@@ -96,7 +96,7 @@ public class Elf_Ehdr
 	    public short e_phnum;			                /* Program header table entry count */
 	    public short e_shentsize;		                /* Section header table entry size */
 	    public short e_shnum;			                /* Section header table entry count */
-	    public short s_shstrndx;		                /* Section header string table index */
+	    public short e_shstrndx;		                /* Section header string table index */
 
 	    Elf_Ehdr_struct( ByteBuffer bufferedData )
 	    {
@@ -133,16 +133,16 @@ public class Elf_Ehdr
 			e_phnum = bufferedData.getShort();
 			e_shentsize = bufferedData.getShort();
 			e_shnum = bufferedData.getShort();
-			s_shstrndx = bufferedData.getShort();
+			e_shstrndx = bufferedData.getShort();
 	    }
 		
 		@Override
 		public boolean IsElfFile()
 		{
-			return ( ((byte)ELFMAG0 == e_ident[EI_MAG0]) 
-				&& ((byte)ELFMAG1 == e_ident[EI_MAG1])
-				&& ((byte)ELFMAG2 == e_ident[EI_MAG2])
-				&& ((byte)ELFMAG3 == e_ident[EI_MAG3])
+			return ( (ELFMAG0 == e_ident[EI_MAG0]) 
+				&& (ELFMAG1 == e_ident[EI_MAG1])
+				&& (ELFMAG2 == e_ident[EI_MAG2])
+				&& (ELFMAG3 == e_ident[EI_MAG3])
 				&& (ELFCLASS32 == e_ident[EI_CLASS])
 				&& (ELFDATA2LSB == e_ident[EI_DATA])
 				&& (EM_386 == e_machine));
@@ -166,16 +166,16 @@ public class Elf_Ehdr
 			e_phnum = bufferedData.getShort();
 			e_shentsize = bufferedData.getShort();
 			e_shnum = bufferedData.getShort();
-			s_shstrndx = bufferedData.getShort();
+			e_shstrndx = bufferedData.getShort();
 	    }
 
 		@Override
 		public boolean IsElfFile()
 		{
-			return ( ((byte)ELFMAG0 == e_ident[EI_MAG0]) 
-				&& ((byte)ELFMAG1 == e_ident[EI_MAG1])
-				&& ((byte)ELFMAG2 == e_ident[EI_MAG2])
-				&& ((byte)ELFMAG3 == e_ident[EI_MAG3])
+			return ( (ELFMAG0 == e_ident[EI_MAG0]) 
+				&& (ELFMAG1 == e_ident[EI_MAG1])
+				&& (ELFMAG2 == e_ident[EI_MAG2])
+				&& (ELFMAG3 == e_ident[EI_MAG3])
 				&& (ELFCLASS64 == e_ident[EI_CLASS])
 				&& (ELFDATA2LSB == e_ident[EI_DATA])
 				&& (EM_X86_64 == e_machine));
@@ -207,7 +207,7 @@ public class Elf_Ehdr
 	
 	public short get_e_shstrndx()
 	{
-		return elfStruct.s_shstrndx;
+		return elfStruct.e_shstrndx;
 	}
     
 }

@@ -49,9 +49,8 @@ public class Elf_Shdr {
 		}
 	}
 
-	// the file's class, e_ident[EI_CLASS], is ELFCLASS64
 	private static boolean bIs64(byte[] inData) {
-		return 2 == inData[4];
+		return Elf_Ehdr.ELFCLASS64 == inData[Elf_Ehdr.EI_CLASS];
 	}
 
 	public static int size(byte[] inData) {

@@ -422,9 +422,9 @@ public class SignFile implements ISignFile {
             int iSectionNameIndex = 0;
             int iSectNum = 0;
             boolean found = false;
-            int iSectionhHeaderOffset = 0;
+            int iSectionHeaderOffset = 0;
             long lSectionNameTable = 0L;
-            if (-1 == oHdr.get_e_shstrndx()) {
+            if (Elf_Ehdr.SHN_XINDEX == oHdr.get_e_shstrndx()) {
                 // Read the first elemnt in the section table.
                 Elf_Shdr oFSH = new Elf_Shdr(getData(), iFirstSectionHeader);
                 // The sh_link member of this element holds the section header index
@@ -442,9 +442,9 @@ public class SignFile implements ISignFile {
             else {
                 iSectionNameTable = (int) lSectionNameTable;
             }
-            iSectionhHeaderOffset = iFirstSectionHeader;
+            iSectionHeaderOffset = iFirstSectionHeader;
             while ((!found) && (iSectNum < iNumSections)) {
-                Elf_Shdr tSctHdr = new Elf_Shdr(getData(), iSectionhHeaderOffset);
+                Elf_Shdr tSctHdr = new Elf_Shdr(getData(), iSectionHeaderOffset);
                 iSectionNameIndex = iSectionNameTable + tSctHdr.get_sh_name();
                 if (EqualByteStrings(inSectionName, getData(), iSectionNameIndex)) {
                     found = true;
@@ -457,7 +457,7 @@ public class SignFile implements ISignFile {
                     }
                 }
                 iSectNum++;
-                iSectionhHeaderOffset += Elf_Shdr.size(getData());
+                iSectionHeaderOffset += Elf_Shdr.size(getData());
             }
 
             return sectionDataOffset;

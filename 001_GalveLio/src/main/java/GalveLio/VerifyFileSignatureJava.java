@@ -20,7 +20,6 @@ import java.security.cert.CertPathValidatorException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
-import java.security.cert.PKIXCertPathValidatorResult;
 import java.security.cert.PKIXParameters;
 import java.security.cert.TrustAnchor;
 import java.security.cert.X509Certificate;
@@ -91,7 +90,7 @@ public class VerifyFileSignatureJava {
 		  } else if (WhichOs.isOsLinux()){
 			  isProprietary = true;
 		  }  else if (WhichOs.isOsMac()){
-			  if (path.endsWith(new String(".sh"))) {
+			  if (path.endsWith(".sh")) {
 				  isProprietary = true;
 			  } else {
 				  isProprietary = false;
@@ -326,7 +325,7 @@ public class VerifyFileSignatureJava {
 	      }
 
 	      /* Java dates have millisecond resolution, Unix times have second resolution */
-	      Date tsDate = new Date((long)timeStamp * 1000);
+	      Date tsDate = new Date(timeStamp * 1000);
 
 	      X509Certificate sigX509 = (X509Certificate)sigCert;
 
@@ -521,7 +520,7 @@ public class VerifyFileSignatureJava {
 
 	      while (aliases.hasMoreElements()) {
 	        
-	        String alias = (String) aliases.nextElement();
+	        String alias = aliases.nextElement();
 	        
 	        if (ks.isCertificateEntry(alias)) {
 	          
@@ -544,7 +543,7 @@ public class VerifyFileSignatureJava {
 	      
 	      try {
 	    	  
-	    	  PKIXCertPathValidatorResult  result = (PKIXCertPathValidatorResult)cpv.validate(certPath,params);
+	    	  cpv.validate(certPath,params);
 	      } catch (CertPathValidatorException cpve) {
 	    	  
 	    	 Class c =  cpve.getCause().getClass();
@@ -570,13 +569,13 @@ public class VerifyFileSignatureJava {
 	    return isValid;
 	  }
 	  
-	 private Certificate getCertificateFromPKCS(byte[] pem) {
-		  Certificate privateKey = null;
+	 private Certificate getCertificateFromPKCS(byte[] pkcs12) {
+		  Certificate keyCertificate = null;
 		  
 		  try {
 			  boolean alreadyThere = false;
 			  KeyStore keyStore = KeyStore.getInstance("PKCS12");
-			   keyStore.load(new ByteArrayInputStream(pem), null);
+			   keyStore.load(new ByteArrayInputStream(pkcs12), null);
 			   
 			   Enumeration<String> aliases = keyStore.aliases();
 			   while(aliases.hasMoreElements()) {
@@ -585,13 +584,13 @@ public class VerifyFileSignatureJava {
 					   if(alreadyThere) {
 						   log("More than one key exists in the PKCS12 certificate");
 					   }
-					   privateKey = keyStore.getCertificate(alias);
+					   keyCertificate = keyStore.getCertificate(alias);
 				   }
 			   }
 		  } catch(Exception e) {
 			  log("Failed in retreiving private key: " + e.getMessage());
 		  }
-		  return privateKey;
+		  return keyCertificate;
 	  }
 	  
 	  
