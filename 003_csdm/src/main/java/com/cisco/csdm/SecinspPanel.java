@@ -869,7 +869,7 @@ class SecinspPanel extends JPanel {
       String name = product.getName();
       
       if (osSignature == null  ||  osSignature.length() == 0) {
-        return name.indexOf("(Mac)") == -1  &&  name.indexOf("(Linux)") == -1;
+        return name.indexOf(secinsp.SIG_MAC) == -1  &&  name.indexOf(secinsp.SIG_LINUX) == -1;
       }
       else {
         return name.indexOf(osSignature) != -1;
@@ -1143,17 +1143,17 @@ class SecinspPanel extends JPanel {
     public void populateWidgetsUsingInputString(String s) {
       String[] fields = CSVParser.parseLine(s);
       if (appType.equals(fields[1])) {
-          if ("ALLOW".equals(fields[0]))
+          if (ALLOW.equals(fields[0]))
         	  ruleCombo.setSelectedItem(ruleComboOptions[0]);
-          else if ("BLOCK".equals(fields[0]))
+          else if (BLOCK.equals(fields[0]))
         	  ruleCombo.setSelectedItem(ruleComboOptions[1]);
           applicationNameText.setText(fields[2]);
           applicationFullnameText.setText(fields[3]);
       }
       else if (portType.equals(fields[1])) {
-          if ("ALLOW".equals(fields[0]))
+          if (ALLOW.equals(fields[0]))
               ruleCombo.setSelectedItem(ruleComboOptions[2]);
-          else if ("BLOCK".equals(fields[0]))
+          else if (BLOCK.equals(fields[0]))
         	  ruleCombo.setSelectedItem(ruleComboOptions[3]);
           portProtocolCombo.setSelectedItem(fields[2]);
           portPortText.setText(fields[3]);
@@ -1197,10 +1197,10 @@ class SecinspPanel extends JPanel {
     public String toString() {
     	if (ruleCombo.getSelectedString().indexOf(appType) != -1) {
     		String[] fields = new String[4];
-    		if (ruleCombo.getSelectedString().indexOf("ALLOW") != -1)
-    			fields[0] = "ALLOW";
-    		else if (ruleCombo.getSelectedString().indexOf("BLOCK") != -1)
-    			fields[0] = "BLOCK";
+    		if (ruleCombo.getSelectedString().indexOf(ALLOW) != -1)
+    			fields[0] = ALLOW;
+    		else if (ruleCombo.getSelectedString().indexOf(BLOCK) != -1)
+    			fields[0] = BLOCK;
     		fields[1] = appType;
 	    	fields[2] = applicationNameText.getText();
 	    	fields[3] = applicationFullnameText.getText();
@@ -1209,10 +1209,10 @@ class SecinspPanel extends JPanel {
     	else if (ruleCombo.getSelectedString().indexOf(portType) != -1)
     	{
     		String[] fields = new String[5];
-    		if (ruleCombo.getSelectedString().indexOf("ALLOW") != -1)
-    			fields[0] = "ALLOW";
-    		else if (ruleCombo.getSelectedString().indexOf("BLOCK") != -1)
-    			fields[0] = "BLOCK";
+    		if (ruleCombo.getSelectedString().indexOf(ALLOW) != -1)
+    			fields[0] = ALLOW;
+    		else if (ruleCombo.getSelectedString().indexOf(BLOCK) != -1)
+    			fields[0] = BLOCK;
     		fields[1] = portType;
     		fields[2] = portProtocolCombo.getSelectedString();
     		fields[3] = portPortText.getText();
